@@ -714,15 +714,12 @@ public final class GameScreen extends Canvas {
 		if (current == aNode) {
 			spriteLists[aLayer] = current.next;
 			drawFrame(aLayer, aNode.kind, aNode.start, aNode.end, aNode.depth, aNode.limit, true);
-			spriteLists[aLayer] = current;
 			return;
 		}
 		while (current != null) {
 			if (current.next == aNode) {
-				Node next = current.next;
 				current.next = current.next.next;
 				drawFrame(aLayer, aNode.kind, aNode.start, aNode.end, aNode.depth, aNode.limit, true);
-				current.next = next;
 				return;
 			}
 			current = current.next;

@@ -81,6 +81,7 @@ public class GameScreenTest {
 		assertEquals(Phone.SCENE_0, Phone.pixel(82, 43));
 		s.removeSpriteFrom(mirrored, 0);
 		s.removeSprite(plain);
+		s.drawLayer(0, 0, 0, 128, 160, true, true);
 		assertEquals(Phone.SCENE_0, Phone.pixel(40, 35));
 		assertEquals(Phone.SCENE_0, Phone.pixel(76, 40));
 		s.addSprite(0, 40, 40, 0, 322, 1, 0);
