@@ -341,8 +341,8 @@ public final class GameScreen extends Canvas {
 			if (drawSprites) {
 				Node current = spriteLists[aLayer];
 				while (current != null) {
-					drawSprite(aLayer, x, y, w, h, current.kind, current.start, current.end, current.depth,
-							current.order, current.limit, false);
+					drawSprite(aLayer, x, y, w, h, current.x, current.y, current.fileNumOrWidth,
+							current.frameOrShowLines, current.image, current.drawBits, false);
 					current = current.next;
 				}
 			}
@@ -350,11 +350,11 @@ public final class GameScreen extends Canvas {
 			if (aLayer < 2) {
 				Node current = overlayLists[aLayer];
 				while (current != null) {
-					if ((current.limit & 0x78) != 0)
-						drawBox(aLayer, x, y, w, h, current.kind, current.start + 1, current.end,
-								current.weight * lineHeight(current.limit & 4), current.limit);
-					drawWrappedText(aLayer, x, y, w, h, current.kind, current.start, current.labels, current.order,
-							current.end, current.depth, current.weight, current.limit, true);
+					if ((current.drawBits & 0x78) != 0)
+						drawBox(aLayer, x, y, w, h, current.x, current.y + 1, current.fileNumOrWidth,
+								current.numLines * lineHeight(current.drawBits & 4), current.drawBits);
+					drawWrappedText(aLayer, x, y, w, h, current.x, current.y, current.labels, current.image,
+							current.fileNumOrWidth, current.frameOrShowLines, current.numLines, current.drawBits, true);
 					current = current.next;
 				}
 			}
@@ -373,8 +373,8 @@ public final class GameScreen extends Canvas {
 			if (drawSprites) {
 				Node current = spriteLists[aLayer];
 				while (current != null) {
-					drawSprite(aLayer, x, y, w, h, current.kind, current.start, current.end, current.depth,
-							current.order, current.limit, false);
+					drawSprite(aLayer, x, y, w, h, current.x, current.y, current.fileNumOrWidth,
+							current.frameOrShowLines, current.image, current.drawBits, false);
 					current = current.next;
 				}
 			}
@@ -694,7 +694,7 @@ public final class GameScreen extends Canvas {
 			int aDrawBits) {
 		int aLimit = clampLimit(aY, aNode, aDepth);
 		Node prev = null, current = spriteLists[aLayer];
-		while (current != null && clampLimit(current.start, current.end, current.depth) < aLimit) {
+		while (current != null && clampLimit(current.y, current.fileNumOrWidth, current.frameOrShowLines) < aLimit) {
 			prev = current;
 			current = current.next;
 		}
@@ -713,13 +713,13 @@ public final class GameScreen extends Canvas {
 		Node current = spriteLists[aLayer];
 		if (current == aNode) {
 			spriteLists[aLayer] = current.next;
-			drawFrame(aLayer, aNode.kind, aNode.start, aNode.end, aNode.depth, aNode.limit, true);
+			drawFrame(aLayer, aNode.x, aNode.y, aNode.fileNumOrWidth, aNode.frameOrShowLines, aNode.drawBits, true);
 			return;
 		}
 		while (current != null) {
 			if (current.next == aNode) {
 				current.next = current.next.next;
-				drawFrame(aLayer, aNode.kind, aNode.start, aNode.end, aNode.depth, aNode.limit, true);
+				drawFrame(aLayer, aNode.x, aNode.y, aNode.fileNumOrWidth, aNode.frameOrShowLines, aNode.drawBits, true);
 				return;
 			}
 			current = current.next;
@@ -733,13 +733,14 @@ public final class GameScreen extends Canvas {
 			Node current = spriteLists[layer];
 			if (current == aNode) {
 				spriteLists[layer] = current.next;
-				drawFrame(layer, aNode.kind, aNode.start, aNode.end, aNode.depth, aNode.limit, true);
+				drawFrame(layer, aNode.x, aNode.y, aNode.fileNumOrWidth, aNode.frameOrShowLines, aNode.drawBits, true);
 				return;
 			}
 			while (current != null) {
 				if (current.next == aNode) {
 					current.next = current.next.next;
-					drawFrame(layer, aNode.kind, aNode.start, aNode.end, aNode.depth, aNode.limit, true);
+					drawFrame(layer, aNode.x, aNode.y, aNode.fileNumOrWidth, aNode.frameOrShowLines, aNode.drawBits,
+							true);
 					return;
 				}
 				current = current.next;
@@ -793,15 +794,15 @@ public final class GameScreen extends Canvas {
 			Node current = overlayLists[layer];
 			if (current == aNode) {
 				overlayLists[layer] = current.next;
-				drawPanelDirect(layer, aNode.kind, aNode.start, aNode.labels, aNode.end, aNode.weight, aNode.limit & 4,
-						true);
+				drawPanelDirect(layer, aNode.x, aNode.y, aNode.labels, aNode.fileNumOrWidth, aNode.numLines,
+						aNode.drawBits & 4, true);
 				return;
 			}
 			while (current != null) {
 				if (current.next == aNode) {
 					current.next = current.next.next;
-					drawPanelDirect(layer, aNode.kind, aNode.start, aNode.labels, aNode.end, aNode.weight,
-							aNode.limit & 4, true);
+					drawPanelDirect(layer, aNode.x, aNode.y, aNode.labels, aNode.fileNumOrWidth, aNode.numLines,
+							aNode.drawBits & 4, true);
 					return;
 				}
 				current = current.next;

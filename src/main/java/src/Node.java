@@ -1,26 +1,27 @@
 public final class Node {
 
     public Node next;
-    public final int start;
-    public final int end;
-    public final int kind;
-    public final int depth;
-    public final int weight;
+    public final int y;
+    public final int fileNumOrWidth;
+    public final int x;
+    public final int frameOrShowLines;
+    public final int numLines;
 
-    public final int order;
-    public final int limit;
+    public final int image;
+    public final int drawBits;
 
     public final String[] labels;
 
-    public Node(Node next, int kind, int start, int end, int depth, int weight, int order, int limit, String[] labels) {
+    public Node(Node next, int x, int y, int fileNumOrWidth, int frameOrShowLines, int numLines, int image, int drawBits,
+            String[] labels) {
         this.next = next;
-        this.kind = kind;
-        this.start = start;
-        this.end = end;
-        this.depth = depth;
-        this.weight = weight;
-        this.order = order;
-        this.limit = limit;
+        this.x = x;
+        this.y = y;
+        this.fileNumOrWidth = fileNumOrWidth;
+        this.frameOrShowLines = frameOrShowLines;
+        this.numLines = numLines;
+        this.image = image;
+        this.drawBits = drawBits;
         this.labels = labels;
 
     }
