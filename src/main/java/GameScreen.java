@@ -21,7 +21,7 @@ public final class GameScreen extends Canvas {
 
 	private Image[] backgroundImages;
 	private byte[][][] animFrames;
-	private byte[][] frameData;
+	private byte[][] palettes;
 	private byte[][] strings;
 	private Node[] spriteLists;
 	private Node[] overlayLists;
@@ -63,7 +63,7 @@ public final class GameScreen extends Canvas {
 		}
 		backgroundImages = new Image[3];
 		animFrames = new byte[3][][]; // 3 layers
-		frameData = new byte[34][];
+		palettes = new byte[34][];
 		spriteLists = new Node[3];
 		overlayLists = new Node[2];
 		mbTitleMode = false;
@@ -194,7 +194,7 @@ public final class GameScreen extends Canvas {
 				int len = d.readUnsignedByte() + (d.readUnsignedByte() << 8);
 				byte[] data = new byte[len];
 				d.readFully(data);
-				frameData[n] = data;
+				palettes[n] = data;
 			}
 			d.close();
 		} catch (IOException e) {
@@ -206,7 +206,7 @@ public final class GameScreen extends Canvas {
 			int len = d.readUnsignedByte() + (d.readUnsignedByte() << 8);
 			byte[] data = new byte[len];
 			d.readFully(data);
-			frameData[n] = data;
+			palettes[n] = data;
 		} catch (IOException e) {
 		}
 	}
@@ -530,7 +530,7 @@ public final class GameScreen extends Canvas {
 		}
 
 		Graphics g = layerImages[aLayer].getGraphics();
-		Image frame = cache.getImage(pDrawPoints, frameData[aImageNum]);
+		Image frame = cache.getImage(pDrawPoints, palettes[aImageNum]);
 		if (doClip == false) {
 			drawImagePart(g, frame, clipX, clipY, aX, aY, w, h);
 		} else {
