@@ -122,9 +122,9 @@ public final class GameScreen extends Canvas {
 	}
 
 	private int readFrame(int aFileNum, int aFrame, DataInputStream d) throws IOException {
+		int first = d.readUnsignedByte();
 		int w = d.readUnsignedByte();
 		int h = d.readUnsignedByte();
-		int numPoints = d.readUnsignedByte();
 		byte x = d.readByte();
 		byte y = d.readByte();
 		byte[] points = new byte[33];
@@ -133,9 +133,9 @@ public final class GameScreen extends Canvas {
 				+ d.readUnsignedByte();
 		int size = 8 + delta + 4;
 		animFrames[aFileNum][aFrame] = new byte[5 + points.length + size];
-		animFrames[aFileNum][aFrame][0] = (byte) w;
-		animFrames[aFileNum][aFrame][1] = (byte) h;
-		animFrames[aFileNum][aFrame][2] = (byte) numPoints;
+		animFrames[aFileNum][aFrame][0] = (byte) first;
+		animFrames[aFileNum][aFrame][1] = (byte) w;
+		animFrames[aFileNum][aFrame][2] = (byte) h;
 		animFrames[aFileNum][aFrame][3] = x;
 		animFrames[aFileNum][aFrame][4] = y;
 		System.arraycopy(points, 0, animFrames[aFileNum][aFrame], 5, points.length);
