@@ -683,27 +683,27 @@ public final class GameScreen extends Canvas {
 	}
 
 	/* sprites of file 0 with frames 325..344 always sort to the end of the list */
-	private int clampLimit(int aLimit, int aNode, int aDepth) {
-		if (aNode == 0 && aDepth >= 0x145 && aDepth <= 0x158)
+	private int sortKey(int aY, int aFileNum, int aFrame) {
+		if (aFileNum == 0 && aFrame >= 0x145 && aFrame <= 0x158)
 			return 2147483647;
 		else
-			return aLimit;
+			return aY;
 	}
 
-	public final synchronized Node addSprite(int aLayer, int aX, int aY, int aNode, int aDepth, int aImage,
+	public final synchronized Node addSprite(int aLayer, int aX, int aY, int aFileNum, int aFrame, int aImage,
 			int aDrawBits) {
-		int aLimit = clampLimit(aY, aNode, aDepth);
+		int aKey = sortKey(aY, aFileNum, aFrame);
 		Node prev = null, current = spriteLists[aLayer];
-		while (current != null && clampLimit(current.y, current.fileNumOrWidth, current.frameOrShowLines) < aLimit) {
+		while (current != null && sortKey(current.y, current.fileNumOrWidth, current.frameOrShowLines) < aKey) {
 			prev = current;
 			current = current.next;
 		}
-		Node ret = new Node(current, aX, aY, aNode, aDepth, 0, aImage, aDrawBits, null);
+		Node ret = new Node(current, aX, aY, aFileNum, aFrame, 0, aImage, aDrawBits, null);
 		if (prev == null)
 			spriteLists[aLayer] = ret;
 		else
 			prev.next = ret;
-		drawFrame(aLayer, aX, aY, aNode, aDepth, aDrawBits, false);
+		drawFrame(aLayer, aX, aY, aFileNum, aFrame, aDrawBits, false);
 		return ret;
 	}
 
@@ -755,36 +755,36 @@ public final class GameScreen extends Canvas {
 	}
 
 	public final synchronized Node addTextSprite(int aLayer, int aX, int aY, String[] mpLabels, int aImage,
-			int aDrawWidth, int aY2, int aNumLines, int aDrawBits) {
-		int aW, aH;
+			int aDrawWidth, int aShowLines, int aNumLines, int aDrawBits) {
+		int aW, aPanelX;
 		aW = aDrawWidth;
-		aH = aX;
+		aPanelX = aX;
 		if (aDrawWidth == 0) {
 			aW = Math.min(124, measureText(mpLabels[0], aDrawBits & 4));
 			if ((aDrawBits & 1) != 0)
-				aH = (128 - aW) / 2;
+				aPanelX = (128 - aW) / 2;
 			else if ((aDrawBits & 2) != 0)
-				aH += (128 - aX - aW);
+				aPanelX += (128 - aX - aW);
 		}
 		if (aNumLines == 0x7FFF)
 			aNumLines = countLines(mpLabels, aW, aDrawBits);
 
-		overlayLists[aLayer] = new Node(overlayLists[aLayer], aH, aY, aW, aY2, aNumLines, aImage, aDrawBits,
+		overlayLists[aLayer] = new Node(overlayLists[aLayer], aPanelX, aY, aW, aShowLines, aNumLines, aImage, aDrawBits,
 				mpLabels);
 
-		drawPanel(aLayer, aH, aY, mpLabels, aW, aNumLines, aDrawBits & 4, false);
+		drawPanel(aLayer, aPanelX, aY, mpLabels, aW, aNumLines, aDrawBits & 4, false);
 
 		return overlayLists[aLayer];
 	}
 
 	public final synchronized Node addTextSprite(int aLayer, int aX, int aY, String[] mpLabels, int aImage,
-			int aY2, int aY3) {
-		return addTextSprite(aLayer, aX, aY, mpLabels, aImage, aY2, 0, 0x7FFF, aY3);
+			int aDrawWidth, int aDrawBits) {
+		return addTextSprite(aLayer, aX, aY, mpLabels, aImage, aDrawWidth, 0, 0x7FFF, aDrawBits);
 	}
 
-	public final synchronized Node addTextSprite(int aLayer, int aX, int aY, String aText, int aImage, int aY2,
-			int aY3) {
-		return addTextSprite(aLayer, aX, aY, new String[] { aText }, aImage, aY2, aY3);
+	public final synchronized Node addTextSprite(int aLayer, int aX, int aY, String aText, int aImage, int aDrawWidth,
+			int aDrawBits) {
+		return addTextSprite(aLayer, aX, aY, new String[] { aText }, aImage, aDrawWidth, aDrawBits);
 	}
 
 	public final synchronized void removeOverlayNode(Node aNode) {
