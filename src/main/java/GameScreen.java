@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
@@ -367,7 +368,7 @@ public final class GameScreen extends Canvas {
 			if (drawBG && backgroundImages[aLayer] != null) {
 				Graphics g = layerImages[aLayer].getGraphics();
 				g.setClip(x, y, w, h);
-				g.drawImage(backgroundImages[aLayer], 0, 0, 20);
+				g.drawImage(backgroundImages[aLayer], 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (drawSprites) {
@@ -685,7 +686,7 @@ public final class GameScreen extends Canvas {
 	/* sprites of file 0 with frames 325..344 always sort to the end of the list */
 	private int sortKey(int aY, int aFileNum, int aFrame) {
 		if (aFileNum == 0 && aFrame >= 0x145 && aFrame <= 0x158)
-			return 2147483647;
+			return Integer.MAX_VALUE;
 		else
 			return aY;
 	}
@@ -818,12 +819,11 @@ public final class GameScreen extends Canvas {
 
 	private void drawImagePart(Graphics g, Image img, int srcX, int srcY, int x, int y, int w, int h) {
 		g.setClip(x, y, w, h);
-		g.drawImage(img, x - srcX, y - srcY, 20);
+		g.drawImage(img, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawImageRegion(Graphics g, Image img, int srcX, int srcY, int x, int y, int w, int h) {
-		// transform 2: mirrored
-		g.drawRegion(img, srcX, srcY, w, h, 2, x, y, 20);
+		g.drawRegion(img, srcX, srcY, w, h, Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final synchronized void paint(Graphics g) {
@@ -879,7 +879,7 @@ public final class GameScreen extends Canvas {
 				g.setColor(0x30A0);
 				g.fillRect(((128 - textWidth) >> 1) - 2, ((160 - textHeight) >> 1) - 2, textWidth + 4, textHeight + 4);
 				g.setColor(0xFFFF00);
-				g.drawString(text, ((128 - textWidth) >> 1), ((160 - textHeight) >> 1), 20);
+				g.drawString(text, ((128 - textWidth) >> 1), ((160 - textHeight) >> 1), Graphics.TOP | Graphics.LEFT);
 				String backText = getString(214);
 				try {
 					g.setFont(Font.getFont(8));
@@ -891,7 +891,8 @@ public final class GameScreen extends Canvas {
 				g.setColor(0x666699);
 				g.fillRect(0, (160 - backTextHeight - 4), (1) * 128, backTextHeight + 4);
 				g.setColor(0xFFFF00);
-				g.drawString(backText, (128 - backTextWidth - 2), (160 - backTextHeight - 2), 20);
+				g.drawString(backText, (128 - backTextWidth - 2), (160 - backTextHeight - 2),
+						Graphics.TOP | Graphics.LEFT);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
