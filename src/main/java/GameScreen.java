@@ -571,7 +571,7 @@ public final class GameScreen extends Canvas {
 					if (mSmallText == 0)
 						aX += animFrames[0][161 + cInfo][1] + 1;
 					else
-						aX += animFrames[0][0 + cInfo][1] + 1;
+						aX += animFrames[0][cInfo][1] + 1;
 				}
 			}
 		}
@@ -660,7 +660,7 @@ public final class GameScreen extends Canvas {
 					if (mSmallText == 0)
 						width += animFrames[0][161 + bInfo][1] + 1;
 					else
-						width += animFrames[0][0 + bInfo][1] + 1;
+						width += animFrames[0][bInfo][1] + 1;
 				}
 			}
 			i++;
@@ -834,7 +834,7 @@ public final class GameScreen extends Canvas {
 					g.setColor(0);
 					g.fillRect(0, 0, 128, 0);
 					drawImagePart(g, layerImages[0], 0, 0, 0, 0, 128, middleHeight);
-					drawImagePart(g, layerImages[2], 0, 0, 0, (0 + middleHeight), 128, layerHeights[2]);
+					drawImagePart(g, layerImages[2], 0, 0, 0, middleHeight, 128, layerHeights[2]);
 				} else {
 					switch (sceneId) {
 					case -1:
@@ -857,13 +857,13 @@ public final class GameScreen extends Canvas {
 				}
 				if (mbPanelVisible) {
 					if (!mbTitleMode) {
-						g.setClip(0, barY + 0 - 10, 128, 10);
-						g.fillRect(0, barY + 0 - 10, 128, 10);
+						g.setClip(0, barY - 10, 128, 10);
+						g.fillRect(0, barY - 10, 128, 10);
 					}
-					g.setClip(0, barY + 0, 128, layerHeights[1]);
-					drawImagePart(g, layerImages[1], 0, 0, 0, barY + 0, 128, layerHeights[1]);
+					g.setClip(0, barY, 128, layerHeights[1]);
+					drawImagePart(g, layerImages[1], 0, 0, 0, barY, 128, layerHeights[1]);
 				} else {
-					drawImagePart(g, layerImages[0], 0, barY, 0, barY + 0, 128, layerHeights[1]);
+					drawImagePart(g, layerImages[0], 0, barY, 0, barY, 128, layerHeights[1]);
 				}
 			} else {
 				g.setColor(0x109C73);
@@ -889,7 +889,7 @@ public final class GameScreen extends Canvas {
 				int backTextWidth = g.getFont().stringWidth(backText);
 				int backTextHeight = g.getFont().getHeight();
 				g.setColor(0x666699);
-				g.fillRect(0, (160 - backTextHeight - 4), (1) * 128, backTextHeight + 4);
+				g.fillRect(0, (160 - backTextHeight - 4), 128, backTextHeight + 4);
 				g.setColor(0xFFFF00);
 				g.drawString(backText, (128 - backTextWidth - 2), (160 - backTextHeight - 2),
 						Graphics.TOP | Graphics.LEFT);
