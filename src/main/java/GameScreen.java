@@ -233,8 +233,7 @@ public final class GameScreen extends Canvas {
 		backgroundImages[0] = null;
 		backgroundImages[0] = Image.createImage(128, 141);
 		if (sceneNum == 11) {
-			Image live = backgroundImages[0];
-			Graphics g = live.getGraphics();
+			Graphics g = backgroundImages[0].getGraphics();
 			g.setColor(0x109C73);
 			g.fillRect(0, 0, 128, 141);
 		} else if (sceneNum == 8) {
@@ -280,8 +279,7 @@ public final class GameScreen extends Canvas {
 				backgroundImages[0] = Image.createImage(data, 0, data.length);
 				System.gc();
 				// frame count per scene, packed as 4-bit values
-				int nSceneFrames;
-				nSceneFrames = (int) ((0x01422338L >> (sceneNum << 2)) & 0xF);
+				int nSceneFrames = (int) ((0x01422338L >> (sceneNum << 2)) & 0xF);
 				readFrames(2, nSceneFrames, d);
 				if (nSceneFrames > 0)
 					readFrameData(27 + sceneNum, d);
@@ -616,7 +614,7 @@ public final class GameScreen extends Canvas {
 				aLineLimit--;
 				if (aLineLimit == 0)
 					return aLine;
-				if (((aWord.equals("")) == false) && aWord.charAt(0) == '\n')
+				if (!aWord.equals("") && aWord.charAt(0) == '\n')
 					aWord = aWord.substring(1);
 				if (aWord.equals(" ")) {
 					aLineText = aWord;

@@ -14,7 +14,7 @@ public final class CachedImage {
     public String key;
 
     public final boolean isExpired(long maxAge) {
-        return System.currentTimeMillis() > (lastUsed + maxAge) ? true : false;
+        return System.currentTimeMillis() > (lastUsed + maxAge);
     }
 
     public final Image getImage() {

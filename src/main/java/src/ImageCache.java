@@ -57,9 +57,9 @@ public final class ImageCache {
             return ci.getImage();
         }
 
-        long freeMemory = 0;
+        long freeMemory = Runtime.getRuntime().freeMemory();
 
-        if ((freeMemory = Runtime.getRuntime().freeMemory()) < (Runtime.getRuntime().totalMemory() >> 3)) {
+        if (freeMemory < (Runtime.getRuntime().totalMemory() >> 3)) {
             System.out.println("CACHED: " + entries.size());
             System.out.println("memory warning: " + freeMemory);
 
